@@ -66,8 +66,8 @@ public class DnsManagerTest {
     public void urlFromDnsThenFromCache() throws Exception {
         assertEquals("https://help.portal.example/", find("helpUrl"));
         answers.clear();
-        DnsManager.getInstance().findUrlFromDns(context, "shopUrl", callback);
-        assertEquals(List.of("https://shop.portal.example/"), answers);
+        DnsManager.getInstance().findUrlFromDns(context, "helpUrl", callback);
+        assertEquals(List.of("https://help.portal.example/"), answers);
     }
 
     @Test
