@@ -117,7 +117,7 @@ public class DnsManager {
 
 
     private static void updateCache(Map<String, String> caches) {
-        cache = caches;
+        cache.putAll(caches);
     }
 
 
