@@ -50,8 +50,8 @@ public class DnsManager {
     }
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
-        final Boolean finalCompletionCalled  = cache.get(urlKey) != null;
-        if (finalCompletionCalled) {
+        final boolean completionCalled = cache.get(urlKey) != null;
+        if (completionCalled) {
             callback.onUrlFound(cache.get(urlKey));
         }
 
@@ -60,7 +60,7 @@ public class DnsManager {
             public void onRefreshFinished(Map<String, String> entity) {
 
                 if (!entity.containsKey(urlKey) || TextUtils.isEmpty(entity.get(urlKey))) {
-                    if (!finalCompletionCalled) {
+                    if (!completionCalled) {
                         if (NetworkUtils.isConnected(context)) {
                             String formattedMissingUrl = context.getString(R.string.dns_missing_url, urlKey, "config-records.example");
                             callback.onError(formattedMissingUrl, -2);
@@ -71,7 +71,7 @@ public class DnsManager {
                 } else {
                     updateCache(entity);
 
-                    if (!finalCompletionCalled) {
+                    if (!completionCalled) {
                         callback.onUrlFound(entity.get(urlKey));
                     }
                 }
