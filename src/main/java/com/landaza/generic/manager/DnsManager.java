@@ -23,6 +23,7 @@ import org.xbill.DNS.Lookup;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.SimpleResolver;
 import org.xbill.DNS.TextParseException;
+import org.xbill.DNS.Type;
 
 public class DnsManager {
     private final static int retryCount = 10;
@@ -175,8 +176,7 @@ public class DnsManager {
             Cache cache = new Cache();
 
             try {
-                final int type = org.xbill.DNS.Type.TXT;
-                Lookup lookup = new Lookup(queryString, type);
+                Lookup lookup = new Lookup(queryString, Type.TXT);
                 SimpleResolver resolver = new SimpleResolver();
                 resolver.setTCP(true);
                 lookup.setCache(cache);
