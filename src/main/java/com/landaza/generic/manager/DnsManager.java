@@ -58,9 +58,9 @@ public class DnsManager {
 
         RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
             @Override
-            public void onRefreshFinished(Map<String, String> entity) {
+            public void onRefreshFinished(Map<String, String> urls) {
 
-                if (!entity.containsKey(urlKey) || TextUtils.isEmpty(entity.get(urlKey))) {
+                if (!urls.containsKey(urlKey) || TextUtils.isEmpty(urls.get(urlKey))) {
                     if (!completionCalled) {
                         if (NetworkUtils.isConnected(context)) {
                             String formattedMissingUrl = context.getString(R.string.dns_missing_url, urlKey, "config-records.example");
@@ -70,10 +70,10 @@ public class DnsManager {
                         }
                     }
                 } else {
-                    updateCache(entity);
+                    updateCache(urls);
 
                     if (!completionCalled) {
-                        callback.onUrlFound(entity.get(urlKey));
+                        callback.onUrlFound(urls.get(urlKey));
                     }
                 }
             }
@@ -117,8 +117,8 @@ public class DnsManager {
     }
 
 
-    private static void updateCache(Map<String, String> caches) {
-        cache.putAll(caches);
+    private static void updateCache(Map<String, String> urls) {
+        cache.putAll(urls);
     }
 
 
